@@ -180,6 +180,7 @@ public class MainCanvas
             mainMenu= new List(TextResources.getText(0),Choice.IMPLICIT,menuItems,
                     mainMenuIcons);
             mainMenu.setCommandListener(this);
+            addCommand(startCommand);
             setCommandListener(this);
             timer= new Timer();
             updateTask= new TickTask(this);
