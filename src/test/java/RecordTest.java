@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** A game recorded from the menu, then replayed from the in-game menu. */
+public class RecordTest extends Phone {
+
+    @Test
+    public void aRecordedGameReplaysMoveForMove() throws Exception {
+        toMenu();
+        choose(text(5));
+        GameCanvas g = start(text(16));
+        assertEquals("recording", 2, midlet.saveState);
+        waitForPlay(g);
+        hold(Canvas.KEY_NUM4, "a coin", () -> (Integer) get(g, "score") == 10);
+        hold(Canvas.KEY_NUM6, "a step back", () -> g.playerPos[0] >= 108);
+        hold(-6, "the menu", () -> current() == MainCanvas.mainMenu);
+        int x = g.playerPos[0];
+        int enemyX = g.enemies[0].position[0];
+        int enemyY = g.enemies[0].position[1];
+
+        choose(text(5));
+        start(text(17));
+        assertEquals("replaying", 1, midlet.saveState);
+        RecordStore rs = RecordStore.openRecordStore(midlet.title, false);
+        assertEquals("timestamp and keys", 2, rs.getNumRecords());
+        rs.closeRecordStore();
+        waitFor("the end of the replay", () -> g.gameState == 7);
+        assertEquals(x, g.playerPos[0]);
+        assertEquals(10, get(g, "score"));
+        assertEquals(enemyX, g.enemies[0].position[0]);
+        assertEquals(enemyY, g.enemies[0].position[1]);
+    }
+}
