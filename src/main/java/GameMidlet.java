@@ -197,8 +197,8 @@ public class GameMidlet extends MIDlet {
 				dos.writeLong(timestamp);
 				byte[] b = baos.toByteArray();
 				store.addRecord(b, 0, 8);
-				// writing game state
-				store.addRecord(saveData, 0, saveOffset);
+				// writing game state: the bytes that fit in the buffer
+				store.addRecord(saveData, 0, Math.min(saveOffset, saveData.length));
 				store.closeRecordStore();
 			} catch (Exception e) {
 				e.printStackTrace();
