@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Graphics;
  * game replays the same.
  */
 public class Enemy {
-    public static GameCanvas game;
+    private static GameCanvas game;
     public short[] position= new short[2];
-    public short[] start= new short[2];
+    private short[] start= new short[2];
     public byte frame;
-    public int step;
-    public int dx,dy;
+    private int step;
+    private int dx,dy;
     // The move under way is on a ladder or out of a hole, not a fall.
     private boolean climbing;
 

@@ -4,11 +4,11 @@
  * counted in game ticks, not by the clock, so a recorded game replays the same.
  */
 public class MovingObject {
-    public static GameCanvas game;
+    private static GameCanvas game;
     public byte state;
     public boolean done;
     public int[] cell= new int[2];
-    public int ticks;
+    private int ticks;
 
     public static void init(GameCanvas game) {
         MovingObject.game= game;
