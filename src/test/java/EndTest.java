@@ -7,7 +7,6 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
@@ -48,7 +47,7 @@ public class EndTest extends Phone {
     public void b_losingTheLastLifeLeadsToTheNameFormAndTheMenu() throws Exception {
         GameCanvas g = newGame();
         waitForPlay(g);
-        hold(Canvas.KEY_NUM4, "a coin", () -> (Integer) get(g, "score") == 10);
+        hold(Canvas.KEY_NUM4, "a coin", () -> score(g) == 10);
         for (int lives = 2; lives >= 0; lives--) {
             final int left = lives;
             waitFor(lives + " lives", () -> g.lives == left);
@@ -67,8 +66,7 @@ public class EndTest extends Phone {
     @Test
     public void c_completingLevelSevenLeadsToTheEndingAndItsNameForm() throws Exception {
         GameCanvas.maxLevelReached = 7;
-        choose(text(2));
-        waitFor("the level list", () -> current() instanceof List && current() != MainCanvas.mainMenu);
+        levelList();
         GameCanvas g = start("Level 7");
         waitForPlay(g);
         hold(Canvas.KEY_NUM6, "the exit", () -> g.gameState == 6);
@@ -78,7 +76,7 @@ public class EndTest extends Phone {
         midlet.loadingScreen.nameField.setString("Ann");
         save();
         HighScoreCanvas table = midlet.loadingScreen;
-        int score = (Integer) get(g, "score");
+        int score = score(g);
         assertTrue(score > 10);
         assertEquals("Ann", table.names[0]);
         assertEquals("Bob", table.names[1]);

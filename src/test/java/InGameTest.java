@@ -19,7 +19,7 @@ public class InGameTest extends Phone {
     public void a_theLeftSoftKeyOpensTheMenuAndBackReturns() throws Exception {
         GameCanvas g = newGame();
         waitForPlay(g);
-        hold(-6, "the menu", () -> current() == MainCanvas.mainMenu);
+        gameMenu();
         command((Command) get(g, "continueCommand"));
         waitFor("the game", () -> current() == g && g.gameState == 1);
     }
@@ -49,7 +49,7 @@ public class InGameTest extends Phone {
     public void d_exitFromTheMenuDuringAGame() throws Exception {
         GameCanvas g = midlet.gameScreen;
         GameMidlet old = midlet;
-        hold(-6, "the menu", () -> current() == MainCanvas.mainMenu);
+        gameMenu();
         choose(text(8));
         waitFor("the exit", () -> GameMidlet.instance == null);
         assertNull("destroyed", MIDletBridge.getMIDletContext(old));

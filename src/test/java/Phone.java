@@ -123,9 +123,21 @@ public abstract class Phone {
         if (midlet.gameScreen == null) {
             toMenu();
         } else {
-            hold(-6, "the menu", () -> current() == MainCanvas.mainMenu);
+            gameMenu();
         }
         return start(text(1));
+    }
+
+    /** In a game, the left soft key opens the main menu. */
+    static void gameMenu() throws Exception {
+        hold(-6, "the menu", () -> current() == MainCanvas.mainMenu);
+    }
+
+    /** Picks Select level on the main menu and waits for the list of levels. */
+    static List levelList() throws Exception {
+        choose(text(2));
+        waitFor("the level list", () -> current() instanceof List && current() != MainCanvas.mainMenu);
+        return (List) current();
     }
 
     /** Picks a menu entry that starts a game and waits for its ready state. */
@@ -138,6 +150,10 @@ public abstract class Phone {
 
     static void waitForPlay(GameCanvas g) throws Exception {
         waitFor("play", () -> g.gameState == 1);
+    }
+
+    static int score(GameCanvas g) throws Exception {
+        return (Integer) get(g, "score");
     }
 
     static Object get(Object o, String name) throws Exception {

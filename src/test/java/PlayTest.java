@@ -18,12 +18,12 @@ public class PlayTest extends Phone {
         waitForPlay(g);
         short[] p = g.playerPos;
         hold(Canvas.KEY_NUM4, "the first coin", () -> p[0] <= 96);
-        waitFor("10 points", () -> (Integer) get(g, "score") == 10);
+        waitFor("10 points", () -> score(g) == 10);
         hold(Canvas.KEY_NUM6, "the ladder", () -> p[0] >= 120);
         hold(Canvas.KEY_NUM2, "the top floor", () -> p[1] == 12);
         assertEquals("the exit hidden", 10, g.tileMap[6][1]);
         hold(Canvas.KEY_NUM4, "the last coin", () -> p[0] <= 84);
-        waitFor("20 points and the exit shown", () -> (Integer) get(g, "score") == 20 && g.tileMap[6][1] == 6);
+        waitFor("20 points and the exit shown", () -> score(g) == 20 && g.tileMap[6][1] == 6);
         hold(Canvas.KEY_NUM4, "the summary", () -> g.gameState == 6);
         waitFor("level 2", () -> g.gameState == 4 && (Short) get(g, "levelIndex") == 2);
 
@@ -31,10 +31,8 @@ public class PlayTest extends Phone {
         assertEquals(2, rs.getRecord(1)[0]);
         rs.closeRecordStore();
         waitForPlay(g);
-        hold(-6, "the menu", () -> current() == MainCanvas.mainMenu);
-        choose(text(2));
-        waitFor("the level list", () -> current() instanceof List && current() != MainCanvas.mainMenu);
-        List levels = (List) current();
+        gameMenu();
+        List levels = levelList();
         assertEquals(2, levels.size());
         assertEquals("Level 1", levels.getString(0));
         start("Level 2");

@@ -15,9 +15,9 @@ public class RecordTest extends Phone {
         GameCanvas g = start(text(16));
         assertEquals("recording", 2, midlet.saveState);
         waitForPlay(g);
-        hold(Canvas.KEY_NUM4, "a coin", () -> (Integer) get(g, "score") == 10);
+        hold(Canvas.KEY_NUM4, "a coin", () -> score(g) == 10);
         hold(Canvas.KEY_NUM6, "a step back", () -> g.playerPos[0] >= 108);
-        hold(-6, "the menu", () -> current() == MainCanvas.mainMenu);
+        gameMenu();
         int x = g.playerPos[0];
         int enemyX = g.enemies[0].position[0];
         int enemyY = g.enemies[0].position[1];
@@ -30,7 +30,7 @@ public class RecordTest extends Phone {
         rs.closeRecordStore();
         waitFor("the end of the replay", () -> g.gameState == 7);
         assertEquals(x, g.playerPos[0]);
-        assertEquals(10, get(g, "score"));
+        assertEquals(10, score(g));
         assertEquals(enemyX, g.enemies[0].position[0]);
         assertEquals(enemyY, g.enemies[0].position[1]);
     }
