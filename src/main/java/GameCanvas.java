@@ -560,7 +560,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 	// input management & game update
 
 	public void updateGame() {
-		if (idleTicks==-6 && (gameState==1 || gameState==2)) {
+		if (idleTicks==-6 && (gameState==1 || gameState==2 || gameState==7)) {
 			idleTicks = 0; 
 			if(allowBack) 
 				showScreen(MainCanvas.mainMenu);                        

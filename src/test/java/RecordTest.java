@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** A game recorded from the menu, then replayed from the in-game menu. */
+/** A game recorded from the menu, replayed from the in-game menu, then left with the left soft key. */
 public class RecordTest extends Phone {
 
     @Test
@@ -33,5 +33,6 @@ public class RecordTest extends Phone {
         assertEquals(10, score(g));
         assertEquals(enemyX, g.enemies[0].position[0]);
         assertEquals(enemyY, g.enemies[0].position[1]);
+        gameMenu();
     }
 }
