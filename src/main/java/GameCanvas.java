@@ -775,6 +775,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
 					setTile((byte) 0, mo.cell[0], mo.cell[1]);
 					movingObjects.removeElement(mo);
+					i--;
 					break;
 
 			}
@@ -932,7 +933,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 	public void updateEndScreen() {
 		if(transitionDone) return;
 		if(endShown) {
-			if (idleTicks!=-1) {        
+			if (idleTicks!=0) {        
 				app.saveGame();         
 				app.loadingScreen.insertScore(score,this);      
 				transitionDone=true;    
@@ -1866,6 +1867,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
 				currentPlayer.deallocate(); 
 				currentPlayer.stop();
+				currentPlayer.close();
 				currentPlayer=null;
 			}
               
@@ -1887,6 +1889,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 			if(!musicAvailable[index]) return;
 			if (currentPlayer!=null&&currentTrack==index) {
 				currentPlayer.stop(); 
+				currentPlayer.close();
 				currentPlayer=null;
 				currentTrack=-1;
 			}
@@ -1897,6 +1900,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 		try {
 			if (currentPlayer!=null && musicLoops[currentTrack] == 0) {
 				currentPlayer.stop();
+				currentPlayer.close();
 				currentPlayer=null;
 				currentTrack=-1;
 			}

@@ -131,10 +131,11 @@ public class GameMidlet extends MIDlet {
 		}
 
 		// RMS: open the record store and read
+		RecordStore store = null;
 		try {
 			// With create set to false this throws when no save exists. That lands in the catch
 			// and the method returns false.
-			RecordStore store = RecordStore.openRecordStore(title, false);
+			store = RecordStore.openRecordStore(title, false);
 			if (store.getNumRecords() != 0) { // a non-empty store holds a save
 				// Record 1 holds the 8-byte timestamp and record 2 the game state, as written by
 				// saveGame.
@@ -152,6 +153,7 @@ public class GameMidlet extends MIDlet {
 			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeStore(store);
 		}
 
 		disp.setCurrent(current); // hiding the splash
@@ -189,8 +191,9 @@ public class GameMidlet extends MIDlet {
 			}
 
 			// RMS: open the record store and write
+			RecordStore store = null;
 			try {
-				RecordStore store = RecordStore.openRecordStore(title, true);
+				store = RecordStore.openRecordStore(title, true);
 				// writing the timestamp
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
@@ -202,12 +205,22 @@ public class GameMidlet extends MIDlet {
 				store.closeRecordStore();
 			} catch (Exception e) {
 				e.printStackTrace();
+				closeStore(store);
 			}
 
 			disp.setCurrent(current); // hiding the splash
 		}
 		timestamp = System.currentTimeMillis();
 		saveState = 0;
+	}
+
+	// Closes a store that a failed read or write left open, so that deleteRecordStore can remove it.
+	private void closeStore(RecordStore store) {
+		try {
+			if (store != null)
+				store.closeRecordStore();
+		} catch (Exception e) {
+		}
 	}
 
 	/**

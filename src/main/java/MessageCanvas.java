@@ -7,11 +7,11 @@ public class MessageCanvas
 		setFullScreenMode(true);
 	}
     /**
-     * Fills the clip area white and centers text 32 on its baseline at the clip's midpoint.
+     * Fills the screen white and centers text 32 on its baseline at the screen's midpoint.
      */
     public void paint(Graphics g){
-        final int width= g.getClipWidth();
-        final int height= g.getClipHeight();
+        final int width= getWidth();
+        final int height= getHeight();
         g.setColor(0xffffff);
         g.fillRect(0,0,width,height);
         g.setColor(0x000000);  

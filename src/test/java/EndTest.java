@@ -70,7 +70,8 @@ public class EndTest extends Phone {
         GameCanvas g = start("Level 7");
         waitForPlay(g);
         hold(Canvas.KEY_NUM6, "the exit", () -> g.gameState == 6);
-        waitFor("the ending", () -> g.gameState == 9);
+        waitFor("the end image", () -> g.gameState == 9 && (Boolean) get(g, "endShown"));
+        hold(Canvas.KEY_NUM5, "a key on the end image", () -> current() instanceof Form);
         nameForm();
         assertEquals("the last name", "Bob", midlet.loadingScreen.nameField.getString());
         midlet.loadingScreen.nameField.setString("Ann");
