@@ -380,7 +380,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 					} else {
 						Alert alert=new Alert(TextResources.getText(17), TextResources.getText(18), null, AlertType.ERROR);
 						alert.setTimeout(1000);
-						Display.getDisplay(app).setCurrent(alert, MainCanvas.mainMenu); 
+						Display.getDisplay(app).setCurrent(MainCanvas.mainMenu);
+						Display.getDisplay(app).setCurrent(alert);
 					}
 				}
 			} 

@@ -310,16 +310,20 @@ public class MainCanvas
                     state= 3;
                 } else if (modeList.getSelectedIndex() == 1) {
                     GameCanvas.initialLevel= 1;
-                    Display.getDisplay(midlet).setCurrent(this);
+                    // loadSave leaves its wait screen up when it finds a save, so this canvas is
+                    // shown after it.
                     if (midlet.loadSave()) {
+                        Display.getDisplay(midlet).setCurrent(this);
                         state= 3;
                     } else {
                         Alert mess=
                                 new Alert("",TextResources.getText(18),null,
                                 AlertType.ERROR);
                         mess.setTimeout(1000);
-                        // The alert stays 1 s, then the main menu returns.
-                        Display.getDisplay(midlet).setCurrent(mess,mainMenu);
+                        // The alert stays 1 s, then the main menu returns. Both go after the
+                        // screens that loadSave has asked for, so none of those hides the alert.
+                        Display.getDisplay(midlet).setCurrent(mainMenu);
+                        Display.getDisplay(midlet).setCurrent(mess);
                     }
                 }
             } else {

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -48,11 +47,8 @@ public class InGameTest extends Phone {
     @Test
     public void d_exitFromTheMenuDuringAGame() throws Exception {
         GameCanvas g = midlet.gameScreen;
-        GameMidlet old = midlet;
         gameMenu();
-        choose(text(8));
-        waitFor("the exit", () -> GameMidlet.instance == null);
-        assertNull("destroyed", MIDletBridge.getMIDletContext(old));
+        exit();
         assertFalse(g.gameLoopRunning);
     }
 }

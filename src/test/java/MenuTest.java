@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
@@ -14,8 +13,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 
 /** The main menu's screens before a game, in one phone session that ends with Exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -83,18 +80,13 @@ public class MenuTest extends Phone {
         rs.closeRecordStore();
 
         // Exit, from the menu before a game.
-        GameMidlet old = midlet;
-        choose(text(8));
-        waitFor("the exit", () -> GameMidlet.instance == null);
-        assertNull("destroyed", MIDletBridge.getMIDletContext(old));
+        GameMidlet old = exit();
 
         // A new start has none of the last one's flags but what it reads.
         GameCanvas.musicEnabled = true;
         GameCanvas.sfxEnabled = false;
         GameCanvas.vibrationEnabled = false;
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        waitFor("the next start", () -> GameMidlet.instance != null && GameMidlet.instance != old);
-        midlet = GameMidlet.instance;
+        startAgain(old);
         waitFor("the splash's next tick", () -> midlet.menuScreen.menuReady
                 && (Integer) get(midlet.menuScreen, "elapsed") >= 100);
         assertFalse(GameCanvas.musicEnabled);

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
@@ -11,6 +12,7 @@ import javax.microedition.lcdui.List;
 import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -86,12 +88,17 @@ public abstract class Phone {
         access().commandAction(c, current());
     }
 
-    /** Picks an entry of the List that shows, by its text. */
+    /**
+     * Picks an entry of the List that shows, by its text. Its SELECT_COMMAND runs on the emulator's
+     * event thread, as it does when a person presses the select key on a List. It waits for a game
+     * to finish its last command, which shows the list before it is cleared, as a person does.
+     */
     static void choose(String item) throws Exception {
-        waitFor("a list holding " + item, () -> current() instanceof List && indexOf(item) >= 0);
+        waitFor("a list holding " + item, () -> current() instanceof List && indexOf(item) >= 0
+                && (midlet.gameScreen == null || midlet.gameScreen.pendingCommand == null));
         List list = (List) current();
         list.setSelectedIndex(indexOf(item), true);
-        command(List.SELECT_COMMAND);
+        Display.getDisplay(midlet).callSerially(() -> access().commandAction(List.SELECT_COMMAND, list));
     }
 
     private static int indexOf(String item) {
@@ -106,6 +113,22 @@ public abstract class Phone {
 
     static String text(int id) {
         return TextResources.getText(id);
+    }
+
+    /** Picks Exit on the main menu and waits for the MIDlet's end; returns the ended MIDlet. */
+    static GameMidlet exit() throws Exception {
+        GameMidlet old = midlet;
+        choose(text(8));
+        waitFor("the exit", () -> GameMidlet.instance == null);
+        assertNull("destroyed", MIDletBridge.getMIDletContext(old));
+        return old;
+    }
+
+    /** Starts the MIDlet again in the same phone, as its next start after the old one exited. */
+    static void startAgain(GameMidlet old) throws Exception {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor("the next start", () -> GameMidlet.instance != null && GameMidlet.instance != old);
+        midlet = GameMidlet.instance;
     }
 
     /** From the splash, any key leads to the main menu. */

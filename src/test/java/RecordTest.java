@@ -5,7 +5,10 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** A game recorded from the menu, replayed from the in-game menu, then left with the left soft key. */
+/**
+ * A game recorded from the menu, replayed from the in-game menu, then left with the left soft key;
+ * on the next start the recording replays from the main menu.
+ */
 public class RecordTest extends Phone {
 
     @Test
@@ -34,5 +37,11 @@ public class RecordTest extends Phone {
         assertEquals(enemyX, g.enemies[0].position[0]);
         assertEquals(enemyY, g.enemies[0].position[1]);
         gameMenu();
+
+        startAgain(exit());
+        toMenu();
+        choose(text(5));
+        start(text(17));
+        assertEquals("replaying", 1, midlet.saveState);
     }
 }
