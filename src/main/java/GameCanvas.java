@@ -311,7 +311,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 	public void startLevel(int level) {
 		MainCanvas.mainMenu.addCommand(continueCommand);
 		random=new Random(app.timestamp);
-		bestScore=app.loadingScreen.getTopScore();
+		bestScore=app.highScoreScreen.getTopScore();
 		lives = 3;
 		score = 0;
 		levelIndex=(short)level;
@@ -409,7 +409,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 				} 
 
 				else if (itemName.equals(MainCanvas.menuItems[2]))      
-					app.loadingScreen.showFrom(MainCanvas.mainMenu);
+					app.highScoreScreen.showFrom(MainCanvas.mainMenu);
 				else if (itemName.equals(MainCanvas.menuItems[3]))      
 					Display.getDisplay(app).setCurrent(MainCanvas.settingsForm);            
 				else if (itemName.equals(MainCanvas.menuItems[4]))      
@@ -936,7 +936,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 		if(endShown) {
 			if (idleTicks!=0) {        
 				app.saveGame();         
-				app.loadingScreen.insertScore(score,this);      
+				app.highScoreScreen.insertScore(score,this);      
 				transitionDone=true;    
 				stateStartTime=System.currentTimeMillis();      
 			}       
@@ -1792,7 +1792,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 	public void resumeLevel() {
 		if (lives<=0) {                 
 			app.saveGame();
-			if(!app.loadingScreen.insertScore(score,MainCanvas.mainMenu)) showScreen(MainCanvas.mainMenu);  
+			if(!app.highScoreScreen.insertScore(score,MainCanvas.mainMenu)) showScreen(MainCanvas.mainMenu);  
 			MainCanvas.mainMenu.removeCommand(continueCommand);      
 			needsRedraw=true;                  
 			repaint();                                               

@@ -17,9 +17,9 @@ public class GameMidlet extends MIDlet {
 	public static GameMidlet instance = null;
 	public GameCanvas gameScreen = null;
 	public MainCanvas menuScreen = null;
-	public GameTask optionsScreen = null;
-	public HighScoreCanvas loadingScreen = null;
-	public static MessageCanvas splashScreen = null;
+	public GameTask gameTask = null;
+	public HighScoreCanvas highScoreScreen = null;
+	public static MessageCanvas waitScreen = null;
 	public Timer timer = null;
 	public final String title = "Goldminer Demo";
 	public final int maxSaveSize = 5000;
@@ -37,12 +37,12 @@ public class GameMidlet extends MIDlet {
 
 			GameMidlet.instance = this;
 
-			splashScreen = new MessageCanvas();
+			waitScreen = new MessageCanvas();
 
 			try {
 				TextResources.loadTexts("/lang.dat");
 
-				loadingScreen = new HighScoreCanvas(this);
+				highScoreScreen = new HighScoreCanvas(this);
 
 				touchTimestamp();
 
@@ -59,8 +59,8 @@ public class GameMidlet extends MIDlet {
 			Displayable disp = Display.getDisplay(this).getCurrent();
 			if (gameScreen != null && gameScreen == disp) {
 				gameScreen.showNotify();
-			} else if (loadingScreen != null && loadingScreen == disp) {
-				loadingScreen.showNotify();
+			} else if (highScoreScreen != null && highScoreScreen == disp) {
+				highScoreScreen.showNotify();
 			} else if (menuScreen != null && menuScreen == disp) {
 				menuScreen.showNotify();
 			}
@@ -75,8 +75,8 @@ public class GameMidlet extends MIDlet {
 		Displayable disp = Display.getDisplay(this).getCurrent();
 		if (gameScreen != null && gameScreen == disp) {
 			gameScreen.hideNotify();
-		} else if (loadingScreen != null && loadingScreen == disp) {
-			loadingScreen.hideNotify();
+		} else if (highScoreScreen != null && highScoreScreen == disp) {
+			highScoreScreen.hideNotify();
 		} else if (menuScreen != null && menuScreen == disp) {
 			menuScreen.hideNotify();
 		}
@@ -117,14 +117,14 @@ public class GameMidlet extends MIDlet {
 
 	public boolean loadSave() {
 
-		// Showing splash
+		// Showing the wait screen
 		Display disp = Display.getDisplay(GameMidlet.instance);
 		Displayable current = disp.getCurrent();
-		// The repaint is forced and followed by a one second pause, so the splash shows before the
-		// blocking record store work.
-		disp.setCurrent(splashScreen);
-		splashScreen.repaint();
-		splashScreen.serviceRepaints();
+		// The repaint is forced and followed by a one second pause, so the wait screen shows before
+		// the blocking record store work.
+		disp.setCurrent(waitScreen);
+		waitScreen.repaint();
+		waitScreen.serviceRepaints();
 		try {
 			Thread.sleep(1000);
 		} catch (Exception e) {
@@ -156,7 +156,7 @@ public class GameMidlet extends MIDlet {
 			closeStore(store);
 		}
 
-		disp.setCurrent(current); // hiding the splash
+		disp.setCurrent(current); // hiding the wait screen
 		return false;
 	}
 
@@ -179,12 +179,12 @@ public class GameMidlet extends MIDlet {
 		// is reset to 0 in every case.
 		switch (saveState) {
 		case 2:
-			// Showing splash
+			// Showing the wait screen
 			Display disp = Display.getDisplay(instance);
 			Displayable current = disp.getCurrent();
-			disp.setCurrent(splashScreen);
-			splashScreen.repaint();
-			splashScreen.serviceRepaints();
+			disp.setCurrent(waitScreen);
+			waitScreen.repaint();
+			waitScreen.serviceRepaints();
 			try {
 				Thread.sleep(1000);
 			} catch (Exception e) {
@@ -208,7 +208,7 @@ public class GameMidlet extends MIDlet {
 				closeStore(store);
 			}
 
-			disp.setCurrent(current); // hiding the splash
+			disp.setCurrent(current); // hiding the wait screen
 		}
 		timestamp = System.currentTimeMillis();
 		saveState = 0;

@@ -351,7 +351,7 @@ public class MainCanvas
                     levelList.setCommandListener(this);
                     Display.getDisplay(midlet).setCurrent(levelList);
                 } else if (mstr.equals(menuItems[2])) {
-                    midlet.loadingScreen.showFrom(mainMenu);
+                    midlet.highScoreScreen.showFrom(mainMenu);
                 } else if (mstr.equals(menuItems[3])) {
                     Display.getDisplay(midlet).setCurrent(settingsForm);
                 } else if (mstr.equals(menuItems[4])) {

@@ -53,9 +53,9 @@ public class EndTest extends Phone {
             waitFor(lives + " lives", () -> g.lives == left);
         }
         nameForm();
-        midlet.loadingScreen.nameField.setString("Bob");
+        midlet.highScoreScreen.nameField.setString("Bob");
         save();
-        HighScoreCanvas table = midlet.loadingScreen;
+        HighScoreCanvas table = midlet.highScoreScreen;
         assertEquals("Bob", table.names[0]);
         assertEquals(10, table.scores[0]);
         assertStored("Bob", 10);
@@ -73,10 +73,10 @@ public class EndTest extends Phone {
         waitFor("the end image", () -> g.gameState == 9 && (Boolean) get(g, "endShown"));
         hold(Canvas.KEY_NUM5, "a key on the end image", () -> current() instanceof Form);
         nameForm();
-        assertEquals("the last name", "Bob", midlet.loadingScreen.nameField.getString());
-        midlet.loadingScreen.nameField.setString("Ann");
+        assertEquals("the last name", "Bob", midlet.highScoreScreen.nameField.getString());
+        midlet.highScoreScreen.nameField.setString("Ann");
         save();
-        HighScoreCanvas table = midlet.loadingScreen;
+        HighScoreCanvas table = midlet.highScoreScreen;
         int score = score(g);
         assertTrue(score > 10);
         assertEquals("Ann", table.names[0]);
@@ -88,17 +88,17 @@ public class EndTest extends Phone {
         waitFor("the name form", () -> current() instanceof Form);
         Form form = (Form) current();
         assertEquals(text(21), form.getTitle());
-        assertEquals(6, midlet.loadingScreen.nameField.getMaxSize());
+        assertEquals(6, midlet.highScoreScreen.nameField.getMaxSize());
         return form;
     }
 
     private static void save() throws Exception {
-        command((Command) get(midlet.loadingScreen, "saveCommand"));
-        waitFor("the table", () -> current() == midlet.loadingScreen);
+        command((Command) get(midlet.highScoreScreen, "saveCommand"));
+        waitFor("the table", () -> current() == midlet.highScoreScreen);
     }
 
     private static void assertStored(String name, int score) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(midlet.loadingScreen.storeName, false);
+        RecordStore rs = RecordStore.openRecordStore(midlet.highScoreScreen.storeName, false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
         rs.closeRecordStore();
         assertEquals(score, in.readInt());

@@ -48,7 +48,7 @@ public class MenuTest extends Phone {
     @Test
     public void c_highScoresShowTenRowsAndAnyKeyReturns() throws Exception {
         choose(text(3));
-        HighScoreCanvas table = midlet.loadingScreen;
+        HighScoreCanvas table = midlet.highScoreScreen;
         waitFor("the table", () -> current() == table);
         assertEquals(10, table.names.length);
         for (int i = 0; i < 10; i++) {
