@@ -61,7 +61,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
 	private Image readyImage, gameOverImage, topPanelImage, bottomPanelImage;
 	public ClippedSprite[] playerFrames, walkFrames, tileSprites, deathFrames;
-        public int idleTicks; //Current key action
+        public int keyAction; //Current key action
 	public boolean running = true;
 	
 	public Random random;
@@ -264,7 +264,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 	}
 
 	public void hideNotify() {
-		idleTicks=0;
+		keyAction=0;
 
 		if (!switchingScreen) {
 			pauseMusic();
@@ -276,7 +276,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 	}
 
 	public void showNotify() {
-		idleTicks=0;
+		keyAction=0;
 		switchingScreen = false;
 		resumeMusic();
 		if (gameState!=9) needsRedraw=true;
@@ -522,7 +522,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 		movingObjects=new Vector();
 
 		pendingObject=null;
-		idleTicks=0;    
+		keyAction=0;    
 		moveStep=3;             
 		turnDelay=2;    
 
@@ -561,8 +561,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 	// input management & game update
 
 	public void updateGame() {
-		if (idleTicks==-6 && (gameState==1 || gameState==2 || gameState==7)) {
-			idleTicks = 0; 
+		if (keyAction==-6 && (gameState==1 || gameState==2 || gameState==7)) {
+			keyAction = 0; 
 			if(allowBack) 
 				showScreen(MainCanvas.mainMenu);                        
 			return;
@@ -576,7 +576,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
 		if (!isShown()) {
                        
-			idleTicks = -1;
+			keyAction = -1;
 			return;
 		}
 
@@ -719,7 +719,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 	//Osnovna igra i player motion
 	public void updatePlayer() {
                 
-		int new_cmd = app.transferByte((byte)idleTicks);
+		int new_cmd = app.transferByte((byte)keyAction);
 
 		if (new_cmd == -999){
 			gameOver();
@@ -934,7 +934,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 	public void updateEndScreen() {
 		if(transitionDone) return;
 		if(endShown) {
-			if (idleTicks!=0) {        
+			if (keyAction!=0) {        
 				app.saveGame();         
 				app.highScoreScreen.insertScore(score,this);      
 				transitionDone=true;    
@@ -945,7 +945,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 			if (System.currentTimeMillis()-stateStartTime>=2000) { 
 
 				endShown=true;
-				idleTicks=0;    
+				keyAction=0;    
 				repaint(); 
 				serviceRepaints();
 
@@ -1746,7 +1746,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 				break;
 
 			default:
-				idleTicks=getGameAction(keyCode);
+				keyAction=getGameAction(keyCode);
 				break;
 		}
 	}
@@ -1764,7 +1764,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 	//Key release
 	public  void keyReleased(int keyCode) {
                
-		if(getGameAction(keyCode) ==idleTicks) idleTicks = 0;           
+		if(getGameAction(keyCode) ==keyAction) keyAction = 0;           
 	}
 
 	// ################### INPUT AND TILE MANAGMENT REGION END#########################
