@@ -736,7 +736,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 			needsRedraw=true;               
 			repaint();              
 			playMusic(2,1); 
-			vibrate2(200);
+			vibrate(200);
 			return; //break
 		}
                
@@ -792,7 +792,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 				needsRedraw=true;               
 				repaint();              
 				playMusic(2,1);
-				vibrate2(200);
+				vibrate(200);
 				return; //break
 			}
 		}
@@ -1076,7 +1076,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 							case RIGHT: animFrame=2; break;
 						} 
 						moveState=0; 
-						vibrate2(50);
+						vibrate(50);
 
 					}
 				}
@@ -1923,7 +1923,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 		}
 	}
 
-	public static void vibrate2(int duration) {
+	public static void vibrate(int duration) {
 		if (vibrationEnabled) Display.getDisplay(GameMidlet.instance).vibrate(duration);
 	}
         
