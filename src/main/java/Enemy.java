@@ -119,7 +119,7 @@ public class Enemy {
         if (want < 0) {
             return here == 3 && next == 3;
         }
-        return next == 3 || ((here == 3 || here == 4) && game.isSolidTile(next));
+        return next == 3 || ((here == 3 || here == 4) && game.isOpenTile(next));
     }
 
     /**
@@ -127,11 +127,11 @@ public class Enemy {
      */
     private boolean holds(int c,int r) {
         byte here= tile(c,r);
-        return here == 3 || here == 4 || !game.isSolidTile(tile(c,r + 1));
+        return here == 3 || here == 4 || !game.isOpenTile(tile(c,r + 1));
     }
 
     private boolean canEnter(byte t) {
-        return t == 3 || game.isSolidTile(t);
+        return t == 3 || game.isOpenTile(t);
     }
 
     private byte tile(int c,int r) {

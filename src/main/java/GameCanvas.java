@@ -1757,7 +1757,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 			stateStartTime=System.currentTimeMillis();      }
 	}
 
-	public boolean isSolidTile(byte tileId) {
+	public boolean isOpenTile(byte tileId) {
 		return tileId>3&&tileId != 8&&tileId != 9;              
 	}
 
