@@ -1232,7 +1232,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 								int cy=playerPos[1]/tileHeight+1;
 								if (tileMap[cx][cy]==0 && tileMap[cx][cy-1]==10) {
 									//An enemy stands on the brick
-									if (hasObjectAt(cx,cy)) {
+									if (hasEnemyOn(cx,cy)) {
 										pendingObject=new MovingObject(cx,cy);
 										pendingObject.state=2;
 										movingObjects.addElement(pendingObject);
@@ -1251,7 +1251,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 							int cx=playerPos[0]/tileWidth;
 							int cy=playerPos[1]/tileHeight+1;
 							if (tileMap[cx][cy]==0 && tileMap[cx][cy-1]==10) {
-								if (hasObjectAt(cx,cy)) {
+								if (hasEnemyOn(cx,cy)) {
 									pendingObject=new MovingObject(cx,cy);
 									pendingObject.state=2;
 									movingObjects.addElement(pendingObject);
@@ -1275,7 +1275,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 								int cx=playerPos[0]/tileWidth+1;
 								int cy=playerPos[1]/tileHeight+1;
 								if (tileMap[cx][cy]==0 && tileMap[cx][cy-1]==10) {
-									if (hasObjectAt(cx,cy)) {
+									if (hasEnemyOn(cx,cy)) {
 										pendingObject=new MovingObject(cx,cy);
 										pendingObject.state=2;
 										movingObjects.addElement(pendingObject);
@@ -1294,7 +1294,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 							int cx=playerPos[0]/tileWidth+2;
 							int cy=playerPos[1]/tileHeight+1;
 							if (tileMap[cx][cy]==0 && tileMap[cx][cy-1]==10) {
-								if (hasObjectAt(cx,cy)) {
+								if (hasEnemyOn(cx,cy)) {
 									pendingObject=new MovingObject(cx,cy);
 									pendingObject.state=2;
 									movingObjects.addElement(pendingObject);
@@ -1604,7 +1604,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 	}
 
 	//Is an enemy standing on top of the cell
-	public boolean hasObjectAt(int destx,int desty) { 
+	public boolean hasEnemyOn(int destx,int desty) { 
                 
 		for(byte i=0;i<enemyCount;i++) {
 			int ex=enemies[i].position[0]/tileWidth;
