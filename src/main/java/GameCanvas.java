@@ -26,7 +26,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 	public static byte initialLevel=1;
 
 	private Command continueCommand=new Command(TextResources.getText(10), Command.BACK, 1);
-	private Command backCommand=new Command(TextResources.getText(0), Command.SCREEN, 1);
+	private Command menuCommand=new Command(TextResources.getText(0), Command.SCREEN, 1);
 	private Command emptyCommand=new Command("", Command.SCREEN, 1);
 
 	private List levelList; 
@@ -339,7 +339,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
 	//Command handler
 	public void handleCommand(Command c, Displayable d) {
-		if (c==backCommand) {
+		if (c==menuCommand) {
 			if(allowBack) showScreen(MainCanvas.mainMenu);
 		} 
 
