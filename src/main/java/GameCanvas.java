@@ -466,8 +466,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 		hudX= viewX;
 		hudY=(short)(topPanelImage.getHeight()+ viewHeight);            
                 
-		short widthOfText=(short)(hudX + tileWidth+font.stringWidth(""));
-		statusTextX= widthOfText;
+		statusTextX=(short)(hudX + tileWidth+font.stringWidth(""));
 		statusCenterX=(short)(panelWidth/2 - digitWidth - digitWidth/2);       
 		viewY=(short)topPanelImage.getHeight(); 
 
@@ -646,14 +645,11 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 		mapPixelHeight = (short)(tileHeight * tileMap[0].length);
                 
 		// 2.Create array empty
-		chunkImages =(Image[][]) null;
-
-		int resolutionx = 0;
-		int resolutiony = 0;
+		chunkImages = null;
 
 		// 3.Definicija vecih delova mape
-		mapChunkWidth = mapPixelWidth - (tileMap.length / 2)*tileWidth*1;
-		mapChunkHeight =mapPixelHeight- (tileMap[0].length / 2)*tileHeight*1;
+		mapChunkWidth = mapPixelWidth - (tileMap.length / 2)*tileWidth;
+		mapChunkHeight =mapPixelHeight- (tileMap[0].length / 2)*tileHeight;
 
 		// 4.Empty image
 		chunkImages = new Image[ 2][2];
@@ -672,12 +668,11 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                                
 				int vertikalna=  mapPixelHeight-120;  
 				if(vertikalna<0) vertikalna=0;                          
-				int x=-(col*mapChunkWidth%40);                                                  
 				int dx=-col*mapChunkWidth;
 				int dy=-row*mapChunkHeight;
 				for (int i=0;i<mapPixelWidth; i+=40)                          
 				{
-					backgroundTiles[0].draw(g, i+dx, 0+dy); 
+					backgroundTiles[0].draw(g, i+dx, dy); 
 					backgroundTiles[1].draw(g,i+dx, 40+vertikalna+dy);
 					backgroundTiles[2].draw(g,i+dx, 80+vertikalna+dy);                                                                   
 				}                               
@@ -685,9 +680,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 		}
                 
 		// Draw the tiles into the chunks
-		chunkImages[0][0].getGraphics();
 		int cx=0;
-		int cy=0;
 		for (int col=0; col<tileMap.length; col++) {
 			int y=0;
 			for (int row=0; row<tileMap[0].length; row++) {
@@ -899,7 +892,6 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 		int y=viewY+5;
 		int x=screenWidth/2;                    
 		String[] fs={""+levelIndex};
-		TextResources.getFormattedText(25, fs);
 		g.drawString(TextResources.getFormattedText(25,fs),x-4,y,Graphics.HCENTER|Graphics.TOP); 
 		y+=18;          
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,Font.SIZE_SMALL));
@@ -1779,7 +1771,6 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 		lives--;  
 		if(lives<=0 && app.saveState==1) gameOver();
 		else {
-			if(lives<=0) {}
 			needsRedraw=true;          
 			repaint();                       
 			serviceRepaints(); 
