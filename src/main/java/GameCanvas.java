@@ -700,7 +700,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 	private void drawHud(Graphics targetgraphics) {
 		targetgraphics.drawImage(topPanelImage, 0,0, Graphics.LEFT|Graphics.TOP);                      
 		targetgraphics.drawImage(bottomPanelImage,0, hudY,Graphics.LEFT|Graphics.TOP);
-		targetgraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 0));              
+		targetgraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));              
 		targetgraphics.setColor(0);                     
 		targetgraphics.drawString(coinsLeft+"", 30, hudY-1, Graphics.LEFT|Graphics.TOP);
 		targetgraphics.drawString(""+lives, 85, hudY-1, Graphics.LEFT|Graphics.TOP);
@@ -1837,8 +1837,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 	}
 
 	public static void checkMusicFiles() {  
-		int bc=6;      
-		for(int i=0;i<bc;i++) {
+		for(int i=0;i<musicAvailable.length;i++) {
 			try {
 				musicAvailable[i]=false;
 				InputStream is=GameMidlet.instance.getClass().getResourceAsStream("/"+i+".mid"); 
@@ -1901,7 +1900,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
 	//Stop running music and remember it for resumeMusic
 	public static void pauseMusic() {
-		if (currentPlayer!=null && currentPlayer.getState()==400 && currentTrack!=-1 && musicLoops[currentTrack]==0) {                   
+		if (currentPlayer!=null && currentPlayer.getState()==Player.STARTED && currentTrack!=-1 && musicLoops[currentTrack]==0) {                   
 			suspendedTrack=currentTrack;
 			stopLoopedMusic();
 		}
@@ -1909,7 +1908,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
 	public static void resumeMusic() {
 		playMusic(suspendedTrack, 0); 
-		if (currentPlayer!=null && currentPlayer.getState()==400) {
+		if (currentPlayer!=null && currentPlayer.getState()==Player.STARTED) {
 			suspendedTrack=-1;
 		}
 	}
