@@ -93,7 +93,7 @@ public class MainCanvas
                 }
             } else {
                 // Without logos the splash shows at once.
-                state= (byte) 2;
+                state= 2;
             }
             icons= Image.createImage("/images/icons.png");
 

@@ -33,7 +33,7 @@ public class TextResources {
 	 * placeholders change nothing.
 	 */
 	public static String getFormattedText(int id, String[] params) {
-		String s = new String(getText(id));
+		String s = getText(id);
 		if (params.length == 1) {
 			s = replaceFirst(s, "%U", params[0]);
 		} else {
@@ -49,10 +49,9 @@ public class TextResources {
 	 * source is returned unchanged.
 	 */
 	public static String replaceFirst(String source, String lookfor, String replace) {
-		String ret = "";
-		int pos = 0;
+		String ret;
 		int lookforlength = lookfor.length();
-		pos = source.indexOf(lookfor);
+		int pos = source.indexOf(lookfor);
 		if (pos >= 0) {
 			ret = new StringBuffer().append(source.substring(0, pos)).append(
 					replace).append(
