@@ -152,7 +152,7 @@ public class Enemy {
     }
 
     public void draw(Graphics g) {
-        game.walkFrames[frame].draw(g,position[0] + game.mapOffsetX + game.viewX,
+        game.enemyFrames[frame].draw(g,position[0] + game.mapOffsetX + game.viewX,
                 position[1] + game.mapOffsetY + game.viewY);
     }
 }

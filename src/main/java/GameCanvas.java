@@ -60,7 +60,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 	private Font font;
 
 	private Image readyImage, gameOverImage, topPanelImage, bottomPanelImage;
-	public ClippedSprite[] playerFrames, walkFrames, tileSprites, deathFrames;
+	public ClippedSprite[] playerFrames, enemyFrames, tileSprites, deathFrames;
         public int keyAction; //Current key action
 	public boolean running = true;
 	
@@ -213,16 +213,16 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 		playerFrames[10] = new ClippedSprite(playerSheet, 9, 0, tileWidth, tileHeight);
 		playerFrames[11] = new ClippedSprite(playerSheet, 8, 1, tileWidth, tileHeight);
 
-		walkFrames = new ClippedSprite[9];
-		walkFrames[0] = new ClippedSprite(playerSheet,  0, 1, tileWidth, tileHeight);
-		walkFrames[1] = new ClippedSprite(playerSheet,  1, 1, tileWidth, tileHeight); 
-		walkFrames[2] = new ClippedSprite(playerSheet,  2, 1, tileWidth, tileHeight); 
-		walkFrames[3] = new ClippedSprite(playerSheet,  3, 1, tileWidth, tileHeight);
-		walkFrames[4] = new ClippedSprite(playerSheet,  6, 1, tileWidth, tileHeight);
-		walkFrames[5] = new ClippedSprite(playerSheet,  7, 1, tileWidth, tileHeight); 
-		walkFrames[6] = new ClippedSprite(playerSheet,  4, 1, tileWidth, tileHeight); 
-		walkFrames[7] = new ClippedSprite(playerSheet,  5, 1, tileWidth, tileHeight); 
-		walkFrames[8] = walkFrames[6];
+		enemyFrames = new ClippedSprite[9];
+		enemyFrames[0] = new ClippedSprite(playerSheet,  0, 1, tileWidth, tileHeight);
+		enemyFrames[1] = new ClippedSprite(playerSheet,  1, 1, tileWidth, tileHeight); 
+		enemyFrames[2] = new ClippedSprite(playerSheet,  2, 1, tileWidth, tileHeight); 
+		enemyFrames[3] = new ClippedSprite(playerSheet,  3, 1, tileWidth, tileHeight);
+		enemyFrames[4] = new ClippedSprite(playerSheet,  6, 1, tileWidth, tileHeight);
+		enemyFrames[5] = new ClippedSprite(playerSheet,  7, 1, tileWidth, tileHeight); 
+		enemyFrames[6] = new ClippedSprite(playerSheet,  4, 1, tileWidth, tileHeight); 
+		enemyFrames[7] = new ClippedSprite(playerSheet,  5, 1, tileWidth, tileHeight); 
+		enemyFrames[8] = enemyFrames[6];
 
 		deathFrames = new ClippedSprite[2];
 		deathFrames[0] = playerFrames[0];
