@@ -435,7 +435,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 	}
 
 	//Load level 0 for the level summary and mark player and exit cells
-	public void resetLevel() {
+	public void prepareLevelSummary() {
 		loadLevel((short) 0);                              
 		setTile((byte)6, playerPos[0]/tileWidth, playerPos[1]/tileHeight);                                                      
 		setTile((byte)6, goalPos[0] / tileWidth, goalPos[1] / tileHeight);      
@@ -1804,7 +1804,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 	public void beginLevelSummary() {
 
 		try{
-			resetLevel(); 
+			prepareLevelSummary(); 
 			gameState = 6;
 			needsRedraw=true;
 			repaint();      
